@@ -1,0 +1,7 @@
+package com.weltaria.common.login;
+
+public interface LoginDelegate {
+    void onLoginSuccess(UserInfo userInfo);
+
+    void onLoginFailed(int errCode, String errStr);
+}

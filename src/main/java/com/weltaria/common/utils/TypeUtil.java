@@ -1,0 +1,14 @@
+package com.weltaria.common.utils;
+
+public class TypeUtil {
+    public static double ObjectToDoubleDef(Object value, double def) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return Double.parseDouble(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+}
