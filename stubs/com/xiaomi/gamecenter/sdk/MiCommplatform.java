@@ -23,6 +23,7 @@ public class MiCommplatform {
     private static int loginCode = 0;
     private static int payCode = -18003;
     private static int exitCode = 10001;
+    private Activity mainActivity;
 
     public static MiCommplatform getInstance() {
         return INSTANCE;
@@ -53,9 +54,15 @@ public class MiCommplatform {
     }
 
     public void onMainActivityCreate(Activity activity) {
+        mainActivity = activity;
     }
 
     public void onMainActivityDestory() {
+        mainActivity = null;
+    }
+
+    public Activity getMainActivity() {
+        return mainActivity;
     }
 
     public void miLogin(Activity activity, final OnLoginProcessListener listener) {

@@ -150,7 +150,7 @@ public class PayManager extends PayManagerTemplate {
     @Override
     public String getProductName(String productId) {
         int iIndex = getProductNo(productId);
-        if(iIndex != -1  && PayConstant.PayItemTitles.length - 1 > iIndex) {
+        if(iIndex != -1  && PayConstant.PayItemTitles.length > iIndex) {
             return PayConstant.PayItemTitles[iIndex];
         }
         return "";
