@@ -51,7 +51,7 @@ public abstract class PayManagerTemplate {
     }
 
     public void stop() {
-        mContext = null;
+        payDelegate = null;
     }
 
     protected void setPayStatus(int status) {
