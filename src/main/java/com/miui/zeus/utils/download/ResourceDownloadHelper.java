@@ -171,6 +171,7 @@ public class ResourceDownloadHelper {
         private long downloadId;
         private ResultCallback callback;
         private boolean started;
+        private boolean finished;
 
         public DownloadObserver(String key, long downloadId) {
             this(key, downloadId, null);
@@ -195,7 +196,10 @@ public class ResourceDownloadHelper {
             });
         }
 
-        private void queryDownloadStatus(ResultCallback callback) {
+        private synchronized void queryDownloadStatus(ResultCallback callback) {
+            if (finished) {
+                return;
+            }
             Cursor cursor = null;
             try {
                 ResultCallback stubCallback = ResultCallbacks.wrap(callback);
@@ -214,7 +218,7 @@ public class ResourceDownloadHelper {
                     int downloadedSize = cursor.getInt(downloadedIndex);
 
 
-                    int progress = (int)(100 * ((double)downloadedSize) / ((double)totalSize));
+                    int progress = totalSize > 0 ? (int)(100 * ((double)downloadedSize) / ((double)totalSize)) : 0;
                     Logger.d(TAG,String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d",
                             key, downloadId, progress, totalSize, downloadedSize));
                     String errReason = errorReasons.get(reason);
@@ -231,18 +235,20 @@ public class ResourceDownloadHelper {
                             break;
                         case DownloadManager.STATUS_RUNNING:
                             Logger.d(TAG,"Downloading STATUS_RUNNING");
-                            if (!started && progress > 0) {
+                            if (!started && (progress > 0 || totalSize <= 0 && downloadedSize > 0)) {
                                 notifyDownloadStart(key);
                                 started = true;
                             }
                             notifyDownloadProgress(key, progress);
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
+                            finished = true;
                             stubCallback.onSuccess();
                             notifyDownloadSuccess(key, this);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             Logger.w(TAG,"Downloading STATUS_FAILED, reason:" + errReason);
+                            finished = true;
                             stubCallback.onFailure(errReason);
                             notifyDownloadFail(key, errReason, this);
                             break;
@@ -251,6 +257,11 @@ public class ResourceDownloadHelper {
                             break;
 
                     }
+                } else if (cursor != null) {
+                    // 下载已被用户或系统移除
+                    finished = true;
+                    stubCallback.onFailure("Download removed");
+                    notifyDownloadFail(key, "Download removed", this);
                 }
             } catch (Exception e) {
                 Log.e(Logger.tag(TAG), "queryDownloadStatus ", e);

@@ -2,6 +2,7 @@ package com.miui.zeus.utils.download;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,10 +11,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(DownloadManager.class)
 public class DownloadManagerShadow {
     private static final Map<Long, Object[]> ROWS = new ConcurrentHashMap<>();
-    private static final AtomicInteger QUERIES = new AtomicInteger();
     private static long lastId;
 
     @Implementation
@@ -32,11 +34,13 @@ public class DownloadManagerShadow {
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
-        QUERIES.incrementAndGet();
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_TITLE,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-        cursor.addRow(ROWS.get(((long[]) ReflectionHelpers.getField(query, "mIds"))[0]));
+        Object[] row = ROWS.get(((long[]) ReflectionHelpers.getField(query, "mIds"))[0]);
+        if (row != null) {
+            cursor.addRow(row);
+        }
         return cursor;
     }
 
@@ -44,15 +48,35 @@ public class DownloadManagerShadow {
         return lastId;
     }
 
-    /** Sets the download's row, tells the observers as the system does, and waits for their queries. */
+    /** Sets the download's row and tells the observers. */
     public static void update(Context context, long id, int status, int reason, int total, int soFar)
             throws InterruptedException {
         ROWS.put(id, new Object[]{status, reason, "title", total, soFar});
-        int target = QUERIES.get() + shadowOf(context.getContentResolver())
-                .getContentObservers(Uri.parse("content://downloads/my_downloads")).size();
-        context.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+        tell(context, id, Collections.<ContentObserver>emptyList());
+    }
+
+    /** Drops the download's row, as when the user removes the download, and tells the observers. */
+    public static void remove(Context context, long id) throws InterruptedException {
+        ROWS.remove(id);
+        tell(context, id, Collections.<ContentObserver>emptyList());
+    }
+
+    public static List<ContentObserver> observers(Context context) {
+        return new ArrayList<>(shadowOf(context.getContentResolver())
+                .getContentObservers(Uri.parse("content://downloads/my_downloads")));
+    }
+
+    /** Tells the observers of the download's change as the system does, and those given (a change that reached them
+     * earlier), and waits for their queries to end. */
+    public static void tell(Context context, long id, List<ContentObserver> earlier) throws InterruptedException {
+        Uri uri = Uri.parse("content://downloads/my_downloads/" + id);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPools.EXECUTOR;
-        for (int i = 0; i < 500 && (QUERIES.get() < target || pool.getActiveCount() > 0); i++) {
+        long target = pool.getCompletedTaskCount() + earlier.size() + observers(context).size();
+        for (ContentObserver observer : earlier) {
+            observer.onChange(false, uri);
+        }
+        context.getContentResolver().notifyChange(uri, null);
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < target; i++) {
             Thread.sleep(10);
         }
     }

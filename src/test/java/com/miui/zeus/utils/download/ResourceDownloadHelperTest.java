@@ -5,10 +5,12 @@ import static android.app.DownloadManager.STATUS_RUNNING;
 import static android.app.DownloadManager.STATUS_SUCCESSFUL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.net.Uri;
 
 import com.miui.zeus.utils.callback.ResultCallback;
@@ -96,5 +98,18 @@ public class ResourceDownloadHelperTest {
         ResourceDownloadHelper.removeListener(listener);
         DownloadManagerShadow.update(context, download("https://example.com/d5", null), STATUS_FAILED, 999, 0, 0);
         assertEquals(Arrays.asList("fail UNKNOWN ERROR"), heard);
+    }
+
+    @Test
+    public void downloadEndsOnceAndRemovedDownloadFailsAndCanStartAgain() throws Exception {
+        long id = download("https://example.com/d6", callback);
+        List<ContentObserver> observers = DownloadManagerShadow.observers(context);
+        DownloadManagerShadow.update(context, id, STATUS_SUCCESSFUL, 0, 10, 10);
+        DownloadManagerShadow.tell(context, id, observers); // a change that was queued before the success was handled
+        id = download("https://example.com/d7", callback);
+        DownloadManagerShadow.remove(context, id);
+        assertNotEquals(id, download("https://example.com/d7", null));
+        assertEquals(Arrays.asList("callback success", "success", "callback Download removed",
+                "fail Download removed"), heard);
     }
 }
