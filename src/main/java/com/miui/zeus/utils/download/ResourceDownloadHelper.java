@@ -97,9 +97,8 @@ public class ResourceDownloadHelper {
             long downloadId = downloadManager.enqueue(request);
             pendingDownloads.put(downloadUrl, downloadId);
 
-            Uri CONTENT_URI = Uri.parse("content://downloads/my_downloads");
             DownloadObserver notifyObserver = new DownloadObserver(downloadUrl, downloadId, stubCallback);
-            context.getContentResolver().registerContentObserver(CONTENT_URI, true, notifyObserver);
+            context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, notifyObserver);
             return true;
         } catch (Exception e) {
             Log.e(Logger.tag(TAG), "tryDownloadBySystemDownloadManager exception");
@@ -209,16 +208,16 @@ public class ResourceDownloadHelper {
                 cursor = downloadManager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
                     int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                    int TitleIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
+                    int titleIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
                     int totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     String reason = String.valueOf(cursor.getInt(reasonIndex));
-                    cursor.getString(TitleIndex);
+                    cursor.getString(titleIndex);
                     int totalSize = cursor.getInt(totalIndex);
                     int downloadedSize = cursor.getInt(downloadedIndex);
 
 
-                    int progress = totalSize > 0 ? (int)(100 * ((double)downloadedSize) / ((double)totalSize)) : 0;
+                    int progress = totalSize > 0 ? (int) (100 * (double) downloadedSize / totalSize) : 0;
                     Logger.d(TAG,String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d",
                             key, downloadId, progress, totalSize, downloadedSize));
                     String errReason = errorReasons.get(reason);
