@@ -94,8 +94,8 @@ public class PayManager extends PayManagerTemplate {
     @Override
     public void buyProduct(String productId, final String orderId) {
         setPayStatus(1);
-        final int mPayProductIdx = getProductNo(productId);
-        if(mPayProductIdx < 0) {
+        final int payProductIdx = getProductNo(productId);
+        if(payProductIdx < 0) {
             payFailed(orderId, "警告,购买商品未配置,平台组程序员修改", false);
             return;
         }
@@ -103,7 +103,7 @@ public class PayManager extends PayManagerTemplate {
         if(isLoginSuccess) {
             //如果初始化完成  并且登陆成功  直接开始支付
             log("登录成功开始调用支付");
-            doBuyProduct(orderId, mPayProductIdx);
+            doBuyProduct(orderId, payProductIdx);
         }else if(isRetryLogin) {
             //初始化没有完成  并且 重试登陆未结束
             //就直接返回支付失败 告诉用户重试
@@ -116,7 +116,7 @@ public class PayManager extends PayManagerTemplate {
                 @Override
                 public void onLoginSuccess(UserInfo userInfo) {
                     log("重新登录成功，并开始支付");
-                    doBuyProduct(orderId, mPayProductIdx);
+                    doBuyProduct(orderId, payProductIdx);
                 }
 
                 @Override
@@ -234,18 +234,17 @@ public class PayManager extends PayManagerTemplate {
         });
     }
 
-    private void doBuyProduct(final String orderId, int mPayProductIdx  ) {
+    private void doBuyProduct(final String orderId, int payProductIdx) {
 
         log("开始调用支付");
 
         PayData payData = new PayData();
         payData.orderNum = orderId;
         payData.pltOrderNum = "";
-        payData.productId =PayConstant.PayItemIds[mPayProductIdx];
-        payData.productDesc = PayConstant.PayItemTitles[mPayProductIdx];
-        payData.productPrice = (float) TypeUtil.ObjectToDoubleDef(PayConstant.PayItemPrices[mPayProductIdx], 0.0);
+        payData.productId =PayConstant.PayItemIds[payProductIdx];
+        payData.productDesc = PayConstant.PayItemTitles[payProductIdx];
+        payData.productPrice = (float) TypeUtil.ObjectToDoubleDef(PayConstant.PayItemPrices[payProductIdx], 0.0);
         PaySqliteHelper.getInstance(mContext).insertPayData(payData);
-        String product_code = PayConstant.PayItemIds[mPayProductIdx];
 
         MiBuyInfo miBuyInfo = new MiBuyInfo();
         miBuyInfo.setCpOrderId(orderId);//订单号唯一
@@ -253,7 +252,7 @@ public class PayManager extends PayManagerTemplate {
         if(isTestPayModel) {
             miBuyInfo.setProductCode("junqi.test");
         } else {
-            miBuyInfo.setProductCode(product_code);
+            miBuyInfo.setProductCode(PayConstant.PayItemIds[payProductIdx]);
         }
 
         miBuyInfo.setCount(1);
@@ -296,20 +295,20 @@ public class PayManager extends PayManagerTemplate {
         queryIn.setOrderNos(orderId);
         new PaymentQueryTask(mContext, new PaymentQueryCallback() {
             @Override
-            public void onResultSuccess(String s, String s1) {
+            public void onResultSuccess(String orderNos, String response) {
 
                 log("支付成功");
                 platSucceed(orderId, "");
             }
 
             @Override
-            public void onResultFail(String s, String s1) {
+            public void onResultFail(String orderNos, String response) {
                 log("重新查询服务器还是失败");
                 payFailed(orderId, "支付失败", true);
             }
 
             @Override
-            public void onResultError(String s) {
+            public void onResultError(String orderNos) {
                 log("支付异常");
             }
         }).execute(queryIn);
